@@ -95,7 +95,7 @@ public class FragmentDetail extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         interfaceLink = ""; interfaceParameter = "";
         if(getArguments() != null) {
-            interfaceLink = getArguments().getString("interface");
+            interfaceLink = getArguments().getString("interface", "");
             interfaceParameter = getArguments().getString("interface_parameter");
             nextviewtypeConfiguration = getArguments().getString("nextviewtype_configuration");
         }

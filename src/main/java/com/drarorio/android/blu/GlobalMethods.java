@@ -155,8 +155,8 @@ public class GlobalMethods {
             AsyncHttpClient client = new AsyncHttpClient();
             client.get(interfaceString, new JsonHttpResponseHandler() {
                 @Override
-                public void onFinish() {
-                    super.onFinish();
+                public void onFailure(int statusCode, Header[] headers, String notJson, Throwable throwable) {
+                    // An answer that is no JSON array (the XML form) ends here, not after the parsed JSON
                     if (globalViewModel.getJsonContentConfigArray().length() == 0) {
                         globalViewModel.setJsonContentConfigArray(new JSONArray());
                         // XML in JSON Parsen
@@ -1666,7 +1666,7 @@ public class GlobalMethods {
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/App_Download").mkdirs()) {
             System.out.println("Directory not created.");
         }
-        request.setDestinationInExternalPublicDir("/App_Download", objectDownload.optString("download_name"));
+        request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/App_Download", objectDownload.optString("download_name"))));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         request.setAllowedOverRoaming(true);
         enqueue_id = globalViewModel.getDownloadManager().enqueue(request);
