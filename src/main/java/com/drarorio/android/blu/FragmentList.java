@@ -127,6 +127,10 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         FragmentList.this.jsonContentArray = response;
+                        // An empty answer of a tab's list gets the tab's empty-data entry: setCurrentFragmentToolbarTabbar puts it into an empty list.
+                        if (response.length() == 0 && FragmentList.this == FragmentList.this.globalViewModel.getCurrentFragment() && FragmentList.this.getTag().endsWith("_root")) {
+                            FragmentList.this.globalMethods.setCurrentFragmentToolbarTabbar(FragmentList.this, FragmentList.this.getTag());
+                        }
                         if (FragmentList.this.interfaceLink.contains("accountlist")) {
                             FragmentList.this.globalMethods.storeJSONArrayToPreferences("accountlist", FragmentList.this.jsonContentArray);
                         }

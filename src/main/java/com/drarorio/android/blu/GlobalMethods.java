@@ -433,6 +433,7 @@ public class GlobalMethods {
                         JSONObject fragment1JsonObjectTab1OptionRight = globalViewModel.getFragment1jsonObject();
                         fragment1JsonObjectTab1OptionRight.put("header_textbutton_right", globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("id"));
                         globalViewModel.setFragment1jsonObject(fragment1JsonObjectTab1OptionRight);
+                        globalViewModel.getFragment1().getArguments().putString("header_textbutton_right", fragment1JsonObjectTab1OptionRight.optString("header_textbutton_right"));
                         break;
                     case "configuration_tab2":
                         globalViewModel.setFragment2Interface(globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("interface"));
@@ -1633,10 +1634,10 @@ public class GlobalMethods {
     }
 
     void removeObjectFromDownloadListObject(JSONObject object) {
-        int deleteObjectPosition = 0;
+        int deleteObjectPosition = -1;
         for (int i = 0; i < globalViewModel.getArrayOfDownloadedObjects().length(); i++) {
             try {
-                if (globalViewModel.getArrayOfDownloadedObjects().getJSONObject(i).equals(object)) {
+                if (globalViewModel.getArrayOfDownloadedObjects().getJSONObject(i).optString("id").equals(object.optString("id"))) {
                     deleteObjectPosition = i;
                 }
             } catch (JSONException e) {

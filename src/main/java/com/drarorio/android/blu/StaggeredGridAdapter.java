@@ -78,6 +78,7 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
     StaggeredGridAdapter(Context context) {
         // Initialize GlobalViewModel.
         globalViewModel = ViewModelProviders.of(MainActivity.getMainActivityInstance()).get(GlobalViewModel.class);
+        globalMethods = new GlobalMethods();
         this.context = context;
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // Handles every completed download in the system broadcast. The empty query returns all
