@@ -171,7 +171,7 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
      * test. An empty name resolves to the folder itself, which lacks the trailing separator, so it
      * also gives false. An IOException while resolving gives false too.
      */
-    private static boolean isInDownloadFolder(String downloadName) {
+    static boolean isInDownloadFolder(String downloadName) {
         try {
             String base = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
                     "/" + "App_Download").getCanonicalPath();

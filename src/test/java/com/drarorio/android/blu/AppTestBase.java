@@ -3,21 +3,32 @@ package com.drarorio.android.blu;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -30,6 +41,12 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startBackend() {
         StubServer.start();
+    }
+
+    @Before
+    public void forgetFileProviderRoots() {
+        // FileProvider caches its roots statically, across tests; each test has its own folders
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     protected MainActivity launch(Intent intent) {
@@ -66,6 +83,17 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Stands in for the download service: fetches the file of the item's request to its destination, marks it done, broadcasts. */
+    protected void finishDownload(String id) throws IOException {
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(model().getDownloadManager()).getRequest(model().getHashMapOfDownloadingIDs().get(id)));
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, new File(request.getDestination().getPath()).toPath());
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the current fragment has the tag and its list view shows rows; returns that list. */

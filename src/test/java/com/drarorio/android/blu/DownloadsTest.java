@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,15 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3, jobs 10 and 11: downloads in a list and the downloads list; favourites marked through the JS bridge. */
 public class DownloadsTest extends AppTestBase {
@@ -57,18 +48,6 @@ public class DownloadsTest extends AppTestBase {
         waitForRows("mo");
     }
 
-    /** Stands in for the download service: writes the file of the row's request to its destination, marks it successful, broadcasts. */
-    private void finishDownload(String id) throws Exception {
-        ShadowDownloadManager service = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        ShadowDownloadManager.ShadowRequest request = shadowOf(service.getRequest(model().getHashMapOfDownloadingIDs().get(id)));
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, new File(request.getDestination().getPath()).toPath());
-        }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(activity.getMainLooper()).idle();
-    }
-
     private static File downloaded(String name) {
         return new File(Environment.getExternalStorageDirectory(), "App_Download/" + name);
     }
@@ -94,8 +73,6 @@ public class DownloadsTest extends AppTestBase {
         assertEquals(View.VISIBLE, manual.findViewById(R.id.list_progress_bar_download).getVisibility());
         finishDownload("m1");
         assertEquals("›", state(manual));
-        // FileProvider caches its roots statically, across tests; each test has its own external storage directory
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         manual.performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -109,7 +86,7 @@ public class DownloadsTest extends AppTestBase {
         long cancelled = model().getHashMapOfDownloadingIDs().get("m2");
         docs.performClick();
         assertEquals("↓", state(docs));
-        assertNull(shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(cancelled));
+        assertNull(shadowOf(model().getDownloadManager()).getRequest(cancelled));
         docs.performClick();
         finishDownload("m2");
         assertEquals("›", state(docs));

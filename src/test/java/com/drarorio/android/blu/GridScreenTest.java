@@ -9,7 +9,6 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -17,13 +16,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the collection grid of tab 2: styles and sizes, css, icons, item click, and a media item's downloads. */
 public class GridScreenTest extends AppTestBase {
@@ -85,8 +81,6 @@ public class GridScreenTest extends AppTestBase {
 
     @Test
     public void mediaItemDownloadsOpensCancelsAndDeletes() throws Exception {
-        // FileProvider caches its roots statically; each Robolectric test has other folders
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         launchApp();
         openGrid(null);
         controller.pause().stop().destroy(); // opened again in the same process: the grid must use the new model
@@ -110,11 +104,8 @@ public class GridScreenTest extends AppTestBase {
         assertEquals(activity.getString(R.string.ti_download), media.rightIcon.getText().toString());
 
         media.rightIcon.performClick(); // permission is granted now: downloads at once
-        shadowOf(shadowOf(downloads).getRequest(media.downloadId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        finishDownload("m1");
         File file = new File(Environment.getExternalStorageDirectory(), "App_Download/manual.pdf");
-        Files.write(file.toPath(), "%PDF-1.4".getBytes());
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, media.downloadId));
-        shadowOf(getMainLooper()).idle();
         assertEquals(View.GONE, media.progressBarDownload.getVisibility());
         media.itemView.performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();

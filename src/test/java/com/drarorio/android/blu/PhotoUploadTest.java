@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,20 +15,16 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: photo upload from the option menu: camera permission denied and granted, photo, scaling, upload, answer. */
 public class PhotoUploadTest extends AppTestBase {
 
     @Test
     public void asksForCameraThenScalesAndUploadsThePhoto() throws Exception {
-        // FileProvider caches its roots statically; each Robolectric test has other folders
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         launchApp();
         activity.onToolbarOptionMenuClick(null);
         waitForRows("mo");
