@@ -123,7 +123,7 @@ public final class StubServer {
         return Integer.parseInt(System.getProperty("stub.hits." + trackingId, "0"));
     }
 
-    /** Decoded query string of the last request for this interface name ("analytics" for analytics hits), or null. */
+    /** Decoded query string of the last request for this interface name ("analytics" for analytics hits), or null; a Cookie header is added as "&Cookie=...". */
     public static String lastRequest(String interfaceName) {
         return System.getProperty("stub.last." + interfaceName);
     }
@@ -156,7 +156,8 @@ public final class StubServer {
     @SuppressWarnings("unchecked")
     private static void api(HttpExchange ex, Map<String, String> q, String decoded) throws IOException {
         String name = q.getOrDefault("interface", "");
-        System.setProperty("stub.last." + name, decoded);
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        System.setProperty("stub.last." + name, cookie == null ? decoded : decoded + "&Cookie=" + cookie);
         Map<String, Object> apps = (Map<String, Object>) load("apps.json", q);
         Map<String, Object> app = (Map<String, Object>) apps.get(q.getOrDefault("authcode", ""));
         if (name.equals("authenticate")) {

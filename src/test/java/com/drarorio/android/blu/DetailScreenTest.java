@@ -49,6 +49,7 @@ public class DetailScreenTest extends AppTestBase {
         html = html();
         assertTrue(html, html.contains("<h1>Summer festival</h1>") && html.contains("<p class=\"badge\">Event</p>"));
         assertTrue(StubServer.lastRequest("news").contains("id=n1&cbw="));
+        assertTrue(StubServer.lastRequest("news").endsWith("&Cookie=PHPSESSID=" + model().getDeviceId()));
 
         activity.onBackPressed();
         waitForRows("main_root");
