@@ -91,6 +91,10 @@ public class GlobalMethods {
     }
 
     void readLayoutConfig(final String authcode) {
+        // From here on the launch counter, downloads and favourites belong to this app, also before its configs arrive
+        globalViewModel.setCurrentAppAuthcode(authcode);
+        globalViewModel.setArrayOfDownloadedObjects(getJSONArrayFromPreferences(authcode + "_storedDownloads"));
+        globalViewModel.setArrayOfFavouriteObjects(getJSONArrayFromPreferences(authcode + "_storedFavourites"));
         // Abspeichern im SharedPreferences, erst wenn keine Daten vorhanden sind, Daten laden
         JSONArray arrayLayout = getJSONArrayFromPreferences(authcode + "_appLayoutConfig");
         if (arrayLayout.length() == 0) {
@@ -423,7 +427,7 @@ public class GlobalMethods {
                                 }
                             }
                         }
-                        showFragment(globalViewModel.getFragment1(), "main_root");
+                        setCurrentFragmentToolbarTabbar(globalViewModel.getFragment1(), "main_root");
                         break;
                     case "configuration_tab1_data_empty":
                         globalViewModel.setFragment1DataEmpty();
@@ -556,7 +560,7 @@ public class GlobalMethods {
 
                         // Spaceelement vor Tab 4 anzeigen
                         globalViewModel.getSpaceTabbarMenu3().setVisibility(View.VISIBLE);
-                        globalViewModel.getTabbar().setWeightSum(9);
+                        globalViewModel.getTabbar().setWeightSum(8);
                         break;
                     case "configuration_tab4_search":
                         globalViewModel.setFragment4SearchActive(true);

@@ -383,10 +383,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onToolbarOptionMenuClick(View ignored) {
-        // Only the four tab root fragments react. An option object without nextviewtype does
+        // Only the four tab root fragments with an option entry react; the blank button of a tab
+        // without one does nothing. An option object without nextviewtype does
         // something only for actionSetUserPosition, and the current fragment must then be a
         // FragmentMap. The first tab's menu is shown under "mo", the others under "t2" to "t4".
-        if (Objects.requireNonNull(globalViewModel.getCurrentFragment().getTag()).equals("main_root")) {
+        if (Objects.requireNonNull(globalViewModel.getCurrentFragment().getTag()).equals("main_root") && globalViewModel.getFragmentOptionMenu() != null) {
             //Hole das Objekt aus getFragment1jsonOptionObject() hole action und nextviewtype.
             //Ohne nextviewtype wird bei actionSetUserPosition die eigene Position angezeigt, sonst das Optionsmenü.
             if (globalViewModel.getFragment1jsonOptionObject().optString("nextviewtype").equals("")) {
@@ -397,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
                 globalMethods.showFragment(globalViewModel.getFragmentOptionMenu(), "mo");
             }
         }
-        if (globalViewModel.getCurrentFragment().getTag().equals("t2_root")) {
+        if (globalViewModel.getCurrentFragment().getTag().equals("t2_root") && globalViewModel.getFragment2Option()) {
             //Hole das Objekt aus getFragment2jsonOptionObject() hole action und nextviewtype.
             if (globalViewModel.getFragment2jsonOptionObject().optString("nextviewtype").equals("")) {
                 if (globalViewModel.getFragment2jsonOptionObject().optString("action").equals("actionSetUserPosition")) {
@@ -407,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
                 globalMethods.showFragment(globalViewModel.getFragment2OptionMenu(), "t2");
             }
         }
-        if (globalViewModel.getCurrentFragment().getTag().equals("t3_root")) {
+        if (globalViewModel.getCurrentFragment().getTag().equals("t3_root") && globalViewModel.getFragment3Option()) {
             //Hole das Objekt aus getFragment3jsonOptionObject() hole action und nextviewtype.
             if (globalViewModel.getFragment3jsonOptionObject().optString("nextviewtype").equals("")) {
                 if (globalViewModel.getFragment3jsonOptionObject().optString("action").equals("actionSetUserPosition")) {
@@ -417,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
                 globalMethods.showFragment(globalViewModel.getFragment3OptionMenu(), "t3");
             }
         }
-        if (globalViewModel.getCurrentFragment().getTag().equals("t4_root")) {
+        if (globalViewModel.getCurrentFragment().getTag().equals("t4_root") && globalViewModel.getFragment4Option()) {
             //Hole das Objekt aus getFragment4jsonOptionObject() hole action und nextviewtype.
             if (globalViewModel.getFragment4jsonOptionObject().optString("nextviewtype").equals("")) {
                 if (globalViewModel.getFragment4jsonOptionObject().optString("action").equals("actionSetUserPosition")) {

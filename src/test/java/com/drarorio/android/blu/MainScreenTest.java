@@ -68,6 +68,10 @@ public class MainScreenTest extends AppTestBase {
         activity.onTabbarMenu4Click(null);
         waitForScreen("t4_root", FragmentCalendar.class);
         assertTab(4, "▤", "Calendar");
+        // the four tabs fill the bar; the blank option button of a tab without option entry does nothing
+        assertEquals(model().getTabbar().getWidth(), model().getTabbarMenu4().getRight());
+        model().getToolbarOptionMenuButton().performClick();
+        assertEquals("t4_root", current().getTag());
 
         activity.onBackPressed();
         waitForScreen("t3_root", FragmentMap.class);
@@ -98,9 +102,7 @@ public class MainScreenTest extends AppTestBase {
         assertTab(2, "▦", "Grid");
         activity.onBackPressed();
         assertEquals("main_root", current().getTag());
-        for (int i = 0; i < 3 && !activity.isFinishing(); i++) {
-            activity.onBackPressed();
-        }
+        activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
@@ -172,6 +174,9 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Info", model().getToolbarButton().getText().toString());
         assertEquals("★", model().getToolbarButtonThemify().getText().toString());
         assertEquals(View.VISIBLE, model().getToolbarButtonThemify().getVisibility());
+        TextView button = model().getToolbarButton();
+        assertTrue("Info is cut", button.getWidth() >= button.getTotalPaddingLeft() + button.getTotalPaddingRight() + button.getPaint().measureText("Info"));
+        assertTrue("icon has no width", model().getToolbarButtonThemify().getWidth() > model().getToolbarButtonThemify().getTotalPaddingLeft() + model().getToolbarButtonThemify().getTotalPaddingRight());
         model().getToolbarButton().performClick();
         waitFor("modal detail", () -> page(activity.getSupportFragmentManager().findFragmentByTag("detailView")) != null);
         assertTrue(page(activity.getSupportFragmentManager().findFragmentByTag("detailView")).contains("Information about the sample app."));
@@ -195,16 +200,15 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void eachResumeInsideTheAppSendsTheLaunchCounter() {
+    public void eachStartInsideTheAppSendsTheLaunchCounter() {
         int before = StubServer.analyticsHits("YOUR_TRACKING_ID");
-        launchApp();
-        waitFor("first hit", () -> StubServer.analyticsHits("YOUR_TRACKING_ID") == before + 1);
-        controller.pause().resume();
-        waitFor("second hit", () -> StubServer.analyticsHits("YOUR_TRACKING_ID") == before + 2);
-        int counter = counter();
-        controller.pause().resume();
-        waitFor("third hit", () -> StubServer.analyticsHits("YOUR_TRACKING_ID") == before + 3);
-        assertEquals(counter + 1, counter());
+        for (int start = 1; start <= 4; start++) {
+            launchApp();
+            int hits = before + start;
+            waitFor("hit " + start, () -> StubServer.analyticsHits("YOUR_TRACKING_ID") == hits);
+            assertEquals(start, counter());
+            controller.pause().stop().destroy();
+        }
     }
 
     private static int counter() {
