@@ -172,7 +172,10 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
      * value passed through parseInterfaceParameter and written back into the stored array.
      */
     private void filterListItems(int position, int top) {
-        // Throws if the fragment is no longer attached when a response arrives.
+        // A response that arrives after the fragment has left is dropped: the screen shown now stays as it is.
+        if (getContext() == null) {
+            return;
+        }
         ListAdapter listAdapter = new ListAdapter(Objects.requireNonNull(getContext()));
         for (int index = 0; index < this.jsonContentArray.length(); index++) {
             try {
@@ -200,8 +203,12 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        // i is the row position in the adapter, which holds only the shown entries. When some
-        // entries are hidden, it can differ from their index in jsonContentArray.
-        this.globalMethods.onListItemClickGlobal(i);
+        // i is the row position in the adapter, which holds only the shown entries: the click goes
+        // to that entry's index in jsonContentArray.
+        int index = 0;
+        while (index < this.jsonContentArray.length() && this.jsonContentArray.opt(index) != adapterView.getItemAtPosition(i)) {
+            index++;
+        }
+        this.globalMethods.onListItemClickGlobal(index);
     }
 }

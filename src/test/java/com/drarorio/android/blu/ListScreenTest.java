@@ -95,6 +95,8 @@ public class ListScreenTest extends AppTestBase {
         assertTrue(texts(waitForRows("main")).contains("Mail us"));
         assertTrue(StubServer.lastRequest("more").contains("user=demo&filter=&alerts=&cbw="));
 
+        // each row does its own action, also after the hidden row (showInApp "No") before Website
+        assertFalse(texts(list()).contains("Old website"));
         clickRow("Website");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -127,5 +129,17 @@ public class ListScreenTest extends AppTestBase {
 
         clickRow("Back");
         waitForRows("main_root");
+    }
+
+    @Test
+    public void aListLeftBeforeItsAnswerLeavesTheScreenBelowAsItIs() {
+        launchApp();
+        clickRow("News");
+        FragmentList news = (FragmentList) model().getCurrentFragment();
+        activity.onBackPressed();
+        waitFor("the answer of the left list", () -> news.getJSONContentArray().length() > 0);
+        assertEquals("main_root", model().getCurrentFragment().getTag());
+        assertTrue(texts(waitForRows("main_root")).contains("About us"));
+        assertFalse(activity.isFinishing());
     }
 }
