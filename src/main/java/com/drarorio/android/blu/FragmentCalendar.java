@@ -173,11 +173,12 @@ public class FragmentCalendar extends BottomSheetDialogFragment implements Adapt
         // Wochen beginnen mit Montag
         int offset = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         int cells = offset + day.getActualMaximum(Calendar.DAY_OF_MONTH);
-        for (int i = 0; i < cells; i++) {
+        // The last week is filled up to seven cells, so each day stands in its weekday's column
+        for (int i = 0; i < cells || i % 7 != 0; i++) {
             if (i % 7 == 0) {
                 row = addRow();
             }
-            if (i < offset) {
+            if (i < offset || i >= cells) {
                 addCell(row, "", null);
             } else {
                 day.set(Calendar.DAY_OF_MONTH, i - offset + 1);

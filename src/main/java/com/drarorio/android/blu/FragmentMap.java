@@ -125,6 +125,8 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
     }
 
     private void addMarkers() {
+        // Map ready and points answer may both come with points: each call sets the markers anew
+        this.googleMap.clear();
         for (int i = 0; i < this.points.length(); i++) {
             JSONObject point = this.points.optJSONObject(i);
             Marker marker = this.googleMap.addMarker(new MarkerOptions()

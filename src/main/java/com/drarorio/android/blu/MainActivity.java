@@ -198,10 +198,11 @@ public class MainActivity extends AppCompatActivity {
 
         //Scanner
         if(!globalViewModel.getScannerParameter().equals("")){
-            // Runs on every resume while the scanner parameter is non-empty. The scanned value
-            // replaces "###result###" in the scanner interface.
+            // Runs once after a scan: the scanned value replaces "###result###" in the scanner
+            // interface, then the parameter is cleared so that later resumes open nothing.
             try {
                 globalViewModel.getScannerjsonObject().put("interface", globalViewModel.getScannerInterface().replace("###result###", globalViewModel.getScannerParameter()));
+                globalViewModel.setScannerParameter("");
                 globalMethods.showFragment(globalMethods.getFragmentForElement(globalViewModel.getScannerjsonObject()), globalMethods.getParentParentID());
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -39,6 +39,10 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         startCamera();
+        // Without the camera there is nothing to scan: back to the screen that asked
+        if (!cameraStarted) {
+            finish();
+        }
     }
 
     @Override

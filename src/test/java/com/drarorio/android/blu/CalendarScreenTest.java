@@ -3,6 +3,7 @@ package com.drarorio.android.blu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -55,5 +56,33 @@ public class CalendarScreenTest extends AppTestBase {
         clickRow("Workshop");
         waitFor("event detail", () -> detailHtml().contains("Hands-on workshop."));
         assertEquals("t4", model().getCurrentFragment().getTag());
+    }
+
+    @Test
+    public void eachDayStandsInItsWeekdaysColumnAndTheChosenDaysEventsShowBelowTheMonth() throws Exception {
+        launchApp();
+        activity.onTabbarMenu4Click(null);
+        waitForRows("t4_root");
+        // the chosen day's event row shows whole below the month on the default screen
+        assertTrue(list().getChildCount() > 0 && list().getChildAt(0).getBottom() <= list().getHeight());
+
+        // three months, as a month may end on a Sunday
+        View calendar = model().getCurrentFragment().getView();
+        ViewGroup days = calendar.findViewById(R.id.calendar_days);
+        for (int month = 0; month < 3; month++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewGroup weekdays = (ViewGroup) days.getChildAt(0);
+            for (int row = 1; row < days.getChildCount(); row++) {
+                ViewGroup week = (ViewGroup) days.getChildAt(row);
+                for (int cell = 0; cell < week.getChildCount(); cell++) {
+                    View day = week.getChildAt(cell);
+                    if (day.getTag() != null) {
+                        int column = LocalDate.parse((String) day.getTag()).getDayOfWeek().getValue() - 1;
+                        assertEquals(day.getTag().toString(), weekdays.getChildAt(column).getLeft(), day.getLeft());
+                    }
+                }
+            }
+            calendar.findViewById(R.id.calendar_next).performClick();
+        }
     }
 }

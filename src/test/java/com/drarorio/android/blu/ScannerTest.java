@@ -3,7 +3,10 @@ package com.drarorio.android.blu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -43,5 +46,20 @@ public class ScannerTest extends AppTestBase {
             return data != null && data.data.contains("Product 4006381333931");
         });
         assertTrue(StubServer.lastRequest("products").contains("id=4006381333931"));
+
+        // the scan opens its entry once: a later resume (back from the browser) opens nothing more
+        Object detail = model().getCurrentFragment();
+        int entries = activity.getSupportFragmentManager().getBackStackEntryCount();
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(detail, model().getCurrentFragment());
+        assertEquals(entries, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aDeniedCameraReturnsToTheScreenThatAsked() {
+        ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        scanner.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(scanner.isFinishing());
     }
 }
