@@ -292,9 +292,12 @@ public class FragmentDetail extends BottomSheetDialogFragment {
             // Get menu title / button name and set it in the MainActivity
             String menuTitle = jsonContentObject.has("header_title") ? jsonContentObject.getString("header_title") : "";
             String menuName = jsonContentObject.has("header_textbutton_right") ? jsonContentObject.getString("header_textbutton_right") : "";
-            globalMethods.setHeaderTitleAndButton(menuTitle, menuName);
+            // A modal sheet leaves the toolbar of the screen below as it is
+            if (nextviewtypeConfiguration == null || !nextviewtypeConfiguration.contains("modal")) {
+                globalMethods.setHeaderTitleAndButton(menuTitle, menuName);
+            }
             // Check if there's already a header/title (in H1)
-            if (!globalViewModel.getToolbarTitle().getText().equals(""))
+            if (!menuTitle.equals(""))
                 html = html.replace("<h1>" + jsonContentObject.getString("name") + "</h1>", "");
 
             String result = globalMethods.parseInterfaceParameter(html);

@@ -87,6 +87,8 @@ public class FragmentStaggeredGrid extends BottomSheetDialogFragment {
                 for (int index = 0; index < response.length(); index++) {
                     staggeredGridAdapter.addItem(response.optJSONObject(index));
                 }
+                // A fresh layout manager: the one before still holds the span lines of the adapter before
+                recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
                 recyclerView.setAdapter(staggeredGridAdapter);
                 globalViewModel.getProgressBar().setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);

@@ -307,7 +307,9 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
                             // take effect.
                             finalLayoutView.setLayoutParams(sglp);
                         }
-                        finalLayoutView.getViewTreeObserver().removeOnPreDrawListener(this);
+                        // Removed from the window's observer, which runs it: the item view may be
+                        // detached by now and would hand out a new observer of its own.
+                        viewGroup.getViewTreeObserver().removeOnPreDrawListener(this);
                         return true;
                     }
                 });

@@ -107,6 +107,9 @@ public class DetailScreenTest extends AppTestBase {
         sheet.getView().findViewById(R.id.toolbarBackButton_modal).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("detailView"));
+        // the sheet left the toolbar of the page below as it was
+        assertEquals("Static page", model().getToolbarTitle().getText().toString());
+        assertEquals(View.VISIBLE, model().getToolbarButton().getVisibility());
 
         activity.onBackPressed();
         waitForRows("main_root");

@@ -9,6 +9,8 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -20,6 +22,8 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the collection grid of tab 2: styles and sizes, css, icons, item click, and a media item's downloads. */
 public class GridScreenTest extends AppTestBase {
@@ -118,5 +122,43 @@ public class GridScreenTest extends AppTestBase {
         assertFalse(file.exists());
         openGrid(before);
         assertEquals(activity.getString(R.string.ti_download), holder(11).rightIcon.getText().toString());
+    }
+
+    @Test
+    public void pullToRefreshShowsTheItemsOfTheNewAnswer() throws Exception {
+        launchApp();
+        openGrid(null);
+        RecyclerView.Adapter<?> before = grid.getAdapter();
+        // what a pull does once the spinner has settled (view animations do not run here)
+        SwipeRefreshLayout swipe = model().getCurrentFragment().getView().findViewById(R.id.swipe_refresh_grid);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        openGrid(before);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("items laid out: " + grid.getChildCount(), grid.getChildCount() > 0);
+        assertEquals(before.getItemCount(), grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCancelledSearchReturnsToTheGridAndTheLayoutComesToRest() throws Exception {
+        launchApp();
+        openGrid(null);
+        RecyclerView.Adapter<?> before = grid.getAdapter();
+        activity.onSearchbarClick(null);
+        model().getEditTextSearch().setText("Man");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        activity.onCancelClick(null);
+        openGrid(before);
+        assertTrue(grid.getChildCount() > 0);
+        // a quick swipe through the grid: items come and go before the next frame
+        for (int step = 0; step < 10; step++) {
+            grid.scrollBy(0, 200);
+        }
+        // a layout that asks for the next one on every frame never lets the main looper come to rest
+        ShadowLooper looper = shadowOf(getMainLooper());
+        for (int task = 0; task < 1000 && !looper.getNextScheduledTaskTime().isZero(); task++) {
+            looper.runOneTask();
+        }
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
     }
 }
