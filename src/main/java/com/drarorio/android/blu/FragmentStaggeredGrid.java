@@ -57,7 +57,6 @@ public class FragmentStaggeredGrid extends BottomSheetDialogFragment {
             }
         });
         recyclerView = view.findViewById(R.id.grid);
-        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         globalMethods.setHeaderTitleAndButton(headerTitle, headerTextButtonRight);
         refreshContent();
     }
@@ -87,7 +86,7 @@ public class FragmentStaggeredGrid extends BottomSheetDialogFragment {
                 for (int index = 0; index < response.length(); index++) {
                     staggeredGridAdapter.addItem(response.optJSONObject(index));
                 }
-                // A fresh layout manager: the one before still holds the span lines of the adapter before
+                // A fresh layout manager with each answer: an earlier one still holds the span lines of the adapter before
                 recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
                 recyclerView.setAdapter(staggeredGridAdapter);
                 globalViewModel.getProgressBar().setVisibility(View.GONE);
