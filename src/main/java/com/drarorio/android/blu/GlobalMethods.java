@@ -90,11 +90,16 @@ public class GlobalMethods {
         out.close();
     }
 
-    void readLayoutConfig(final String authcode) {
-        // From here on the launch counter, downloads and favourites belong to this app, also before its configs arrive
+    // From here on the launch counter, downloads and favourites belong to this app
+    private void setCurrentApp(String authcode) {
         globalViewModel.setCurrentAppAuthcode(authcode);
         globalViewModel.setArrayOfDownloadedObjects(getJSONArrayFromPreferences(authcode + "_storedDownloads"));
         globalViewModel.setArrayOfFavouriteObjects(getJSONArrayFromPreferences(authcode + "_storedFavourites"));
+    }
+
+    void readLayoutConfig(final String authcode) {
+        // The app is current already before its configs arrive
+        setCurrentApp(authcode);
         // Abspeichern im SharedPreferences, erst wenn keine Daten vorhanden sind, Daten laden
         JSONArray arrayLayout = getJSONArrayFromPreferences(authcode + "_appLayoutConfig");
         if (arrayLayout.length() == 0) {
@@ -141,10 +146,7 @@ public class GlobalMethods {
         globalViewModel.setFragment3SearchActive(false);
         globalViewModel.setFragment4SearchActive(false);
 
-        globalViewModel.setCurrentAppAuthcode(preferencesFolder.replace("_appContentConfig", ""));
-
-        globalViewModel.setArrayOfDownloadedObjects(getJSONArrayFromPreferences(globalViewModel.getCurrentAppAuthcode() + "_storedDownloads"));
-        globalViewModel.setArrayOfFavouriteObjects(getJSONArrayFromPreferences(globalViewModel.getCurrentAppAuthcode() + "_storedFavourites"));
+        setCurrentApp(preferencesFolder.replace("_appContentConfig", ""));
 
         // Speichern der aktuellen Config
         storeStringToPreferences("currentContentConfig", preferencesFolder);
