@@ -17,7 +17,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -104,7 +103,7 @@ public class FragmentCalendar extends BottomSheetDialogFragment implements Adapt
         this.globalMethods.setHeaderTitleAndButton(this.headerTitle, this.headerTextButtonRight);
         String link = this.interfaceLink + this.globalMethods.getInterfaceParameterString(this.interfaceParameter);
         Log.i("_interfaceLink", "FragmentCalendar: " + link);
-        new AsyncHttpClient().get(link, new JsonHttpResponseHandler() {
+        new AsyncHttpClient().get(link, new JsonArrayResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 FragmentCalendar.this.jsonContentArray = response;

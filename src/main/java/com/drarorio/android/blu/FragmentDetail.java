@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -215,12 +214,12 @@ public class FragmentDetail extends BottomSheetDialogFragment {
                 // Load content from interface
                 if(!interfaceLink.equals("")) {
                     // Parse interface parameter
-                    interfaceLink += globalMethods.getInterfaceParameterString(interfaceParameter);
+                    String link = interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter);
 
                     AsyncHttpClient client = new AsyncHttpClient();
                     client.addHeader("Cookie", "PHPSESSID=" + globalViewModel.getDeviceId());
                     client.setTimeout(552894464);
-                    client.get(interfaceLink, new JsonHttpResponseHandler() {
+                    client.get(link, new JsonArrayResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONArray res) {
                             try {
@@ -234,6 +233,9 @@ public class FragmentDetail extends BottomSheetDialogFragment {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errorResponse) {
                             Log.i("JSON", "onFailure: " + statusCode + " " + e.getMessage());
+                            // The content stays as it is; the progress bar and refresh stop.
+                            globalViewModel.getProgressBar().setVisibility(View.GONE);
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
                     });
                 } else {
@@ -317,7 +319,7 @@ public class FragmentDetail extends BottomSheetDialogFragment {
                         while (iter.hasNext()) {
                             String key = iter.next();
                             try {
-                                String elementValue = (String)jsonContentObject.get(key);
+                                String elementValue = jsonContentObject.getString(key);
                                 if ((result.contains("###" + key + "###") || result.contains("###element_" + key + "###")) && !elementValue.equals("")) {
                                     result = result.replace("###" + key + "###", elementValue);
                                     result = result.replace("###element_" + key + "###", elementValue);
@@ -373,7 +375,7 @@ public class FragmentDetail extends BottomSheetDialogFragment {
                             String element = m.group(1);
                             System.out.println(element);
                             try {
-                                String elementValue = (String) jsonContentObject.get(element);
+                                String elementValue = jsonContentObject.getString(element);
                                 System.out.println(elementValue + " -- " + m.group(2));
                                 if (elementValue.equals(m.group(2))) {
                                     System.out.println("EQUAL");
@@ -412,6 +414,9 @@ public class FragmentDetail extends BottomSheetDialogFragment {
                         while (result.contains("###")) {
                             int startRemove = result.indexOf("###");
                             int endRemove = result.indexOf("###", result.indexOf("###") + 1);
+                            // A marker without its partner is removed alone.
+                            if (endRemove < 0)
+                                endRemove = startRemove;
                             String temp = result.substring(startRemove, endRemove + 3);
                             result = result.replace(temp, "");
                         }

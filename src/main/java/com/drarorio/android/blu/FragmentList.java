@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -119,11 +118,11 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
         }
         if (this.jsonContentArray.length() == 0 && this.interfaceLink != null && this.interfaceLink.contains("http")) {
             if (this.globalMethods.isConnectedToInternet()) {
-                this.interfaceLink += this.globalMethods.getInterfaceParameterString(this.interfaceParameter);
-                Log.i("_interfaceLink", "refreshContent: " + this.interfaceLink);
-                // Only the JSONArray overloads are handled. On failure just a log line is written,
-                // and the list, progress bar and refresh indicator stay as they are.
-                new AsyncHttpClient().get(this.interfaceLink, new JsonHttpResponseHandler() {
+                String link = this.interfaceLink + this.globalMethods.getInterfaceParameterString(this.interfaceParameter);
+                Log.i("_interfaceLink", "refreshContent: " + link);
+                // On failure, or with an answer that is no JSON array, the list stays as it is and
+                // the progress bar and refresh indicator stop.
+                new AsyncHttpClient().get(link, new JsonArrayResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         FragmentList.this.jsonContentArray = response;
@@ -140,6 +139,8 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                         Log.i("JSON", "onFailure: " + statusCode + " " + throwable.getMessage());
+                        FragmentList.this.globalViewModel.getProgressBar().setVisibility(View.GONE);
+                        FragmentList.this.mSwipeRefreshLayout.setRefreshing(false);
                     }
                 });
             } else {

@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -69,7 +68,7 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
     public void onViewCreated(View view, Bundle bundle) {
         this.globalMethods.setHeaderTitleAndButton(this.headerTitle, this.headerTextButtonRight);
         if (this.interfaceLink != null && this.interfaceLink.contains("http")) {
-            new AsyncHttpClient().get(this.interfaceLink + this.globalMethods.getInterfaceParameterString(this.interfaceParameter), new JsonHttpResponseHandler() {
+            new AsyncHttpClient().get(this.interfaceLink + this.globalMethods.getInterfaceParameterString(this.interfaceParameter), new JsonArrayResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     FragmentMap.this.points = response;
@@ -82,6 +81,7 @@ public class FragmentMap extends BottomSheetDialogFragment implements OnMapReady
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                     Log.i("JSON", "onFailure: " + statusCode + " " + throwable.getMessage());
+                    FragmentMap.this.globalViewModel.getProgressBar().setVisibility(View.GONE);
                 }
             });
         } else {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -61,6 +60,13 @@ public class FragmentStaggeredGrid extends BottomSheetDialogFragment {
         refreshContent();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The grid lets go of its adapter, which then lets go of its download receiver.
+        recyclerView.setAdapter(null);
+    }
+
     private void refreshContent() {
         if (!globalMethods.isConnectedToInternet()) {
             new AlertDialog.Builder(MainActivity.getMainActivityInstance()).setTitle("Hinweis")
@@ -75,7 +81,7 @@ public class FragmentStaggeredGrid extends BottomSheetDialogFragment {
         }
         String link = interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter);
         Log.i("_interfaceLink", "refreshContent: " + link);
-        new AsyncHttpClient().get(link, new JsonHttpResponseHandler() {
+        new AsyncHttpClient().get(link, new JsonArrayResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 // A response after the view is gone is dropped.
@@ -96,6 +102,8 @@ public class FragmentStaggeredGrid extends BottomSheetDialogFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 Log.i("JSON", "onFailure: " + statusCode + " " + throwable.getMessage());
+                globalViewModel.getProgressBar().setVisibility(View.GONE);
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         });
     }

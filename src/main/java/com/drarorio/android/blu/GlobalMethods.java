@@ -318,6 +318,10 @@ public class GlobalMethods {
                 for (String string : arrLines) {
                     System.out.println("arrLines: " + string);
                     String[] arrLine = string.split("\\|");
+                    // A line without name, language and text translates nothing.
+                    if (arrLine.length < 3) {
+                        continue;
+                    }
                     System.out.println("0: " + arrLine[0] + " 1: " + arrLine[1] + " 2: " + arrLine[2]);
                     if (arrLine[1].equals(Locale.getDefault().getLanguage())) {
                         mapTranslation.put(arrLine[0], arrLine[2]);
@@ -1025,20 +1029,25 @@ public class GlobalMethods {
     private void setFilterButton(String filterTitle) {
         String parsedTitle = parseInterfaceParameter(filterTitle);
         Log.i("_FILTER BUTTON TITLE GEPARST", "setCurrentFragmentToolbarTabbar: " + parsedTitle);
+        // A part without its markup is left out: without notempty the empty title is used, and
+        // without empty the whole title is.
         int notEmptyStart = parsedTitle.indexOf("<notempty", 0);
-        String notEmptySubstring = parsedTitle.substring(notEmptyStart, parsedTitle.indexOf("</notempty>", notEmptyStart) + "</notempty>".length());
+        int notEmptyEnd = parsedTitle.indexOf("</notempty>", notEmptyStart);
+        String notEmptySubstring = notEmptyStart < 0 || notEmptyEnd < 0 ? "" : parsedTitle.substring(notEmptyStart, notEmptyEnd + "</notempty>".length());
         int emptyStart = parsedTitle.indexOf("<empty", 0);
-        String titleSubstring = parsedTitle.substring(emptyStart, parsedTitle.indexOf("</empty>", emptyStart) + "</empty>".length());
+        int emptyEnd = parsedTitle.indexOf("</empty>", emptyStart);
+        String titleSubstring = emptyStart < 0 || emptyEnd < 0 ? parsedTitle : parsedTitle.substring(emptyStart, emptyEnd + "</empty>".length());
         Log.i("_notemptySubstring", "setCurrentFragmentToolbarTabbar: " + notEmptySubstring);
         Log.i("_emptySubstring", "setCurrentFragmentToolbarTabbar: " + titleSubstring);
         // Ist ein Filterwert gesetzt, wird der notempty-Titel verwendet
-        if (!notEmptySubstring.contains("element=\"\"")) {
+        if (!notEmptySubstring.equals("") && !notEmptySubstring.contains("element=\"\"")) {
             titleSubstring = notEmptySubstring;
         }
         String languageTag = "<lid:" + Locale.getDefault().getLanguage() + ">";
         int languageStart = titleSubstring.indexOf(languageTag, 0);
         int languageEnd = titleSubstring.indexOf("</lid>", languageStart);
-        String title = titleSubstring.substring(languageStart + languageTag.length(), languageEnd);
+        // Without the device language's tag the title is its text without markup.
+        String title = languageStart < 0 || languageEnd < 0 ? titleSubstring.replaceAll("<[^>]*>", "") : titleSubstring.substring(languageStart + languageTag.length(), languageEnd);
         Log.i("_FILTER TITLE NEW", "setCurrentFragmentToolbarTabbar: " + title);
         globalViewModel.getFilterButtonText().setText(title);
         globalViewModel.getRelativeLayoutSearchbar().setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2));
@@ -1162,7 +1171,7 @@ public class GlobalMethods {
                 case "font-color":
                     String color = arrPropertySingle[1].trim();
                     if (color.length() == 4) {
-                        color = color + color.substring(color.indexOf("#") + 1);
+                        color = color.replaceAll("([0-9a-fA-F])", "$1$1");
                     }
                     if (!color.contains("#")) {
                         color = "#" + color;
@@ -1506,22 +1515,22 @@ public class GlobalMethods {
                             System.out.println("jsonObject-------------- " + jsonObject);
 
                             String valueSelected = "";
+                            String valueUnselected = "";
                             if (!jsonArrayCurrentFragmentContent.getJSONObject(position).optString("value_selected").equals("")) {
                                 valueSelected = jsonArrayCurrentFragmentContent.getJSONObject(position).optString("value_selected");
                             }
                             if (!jsonArrayCurrentFragmentContent.getJSONObject(position).optString("value_unselected").equals("")) {
-                                valueSelected = jsonArrayCurrentFragmentContent.getJSONObject(position).optString("value_unselected");
+                                valueUnselected = jsonArrayCurrentFragmentContent.getJSONObject(position).optString("value_unselected");
                             }
                             System.out.println("valueSelected-------------- " + valueSelected);
 
-                            String valueUnselected = "";
                             System.out.println("valueUnselected-------------- " + valueUnselected);
 
                             String currentValue = jsonArrayCurrentFragmentContent.getJSONObject(position).optString("value");
 
                             System.out.println("currentValue-------------- " + currentValue);
 
-                            currentValue = (currentValue.equals(valueSelected) ? "" : valueSelected);
+                            currentValue = (currentValue.equals(valueSelected) ? valueUnselected : valueSelected);
                             System.out.println("currentValue new-------------- " + currentValue);
 
                             Objects.requireNonNull(jsonObject).put(jsonArrayCurrentFragmentContent.getJSONObject(position).optString("field"), currentValue);
@@ -1699,6 +1708,8 @@ public class GlobalMethods {
                 if (ze.isDirectory()) {
                     _dirChecker(ze.getName());
                 } else {
+                    // An archive may list files without entries for their folders.
+                    entryFile.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(entryFile);
                     BufferedOutputStream bufout = new BufferedOutputStream(fout);
                     byte[] buffer = new byte[1024];

@@ -46,6 +46,7 @@ public class ListAdapter extends BaseAdapter {
     private Context context;
     // Holders that started a download, searched by the completion receiver (as in the grid).
     private List<ViewHolder> downloadViewHolders = new ArrayList<ViewHolder>();
+    private BroadcastReceiver broadcastReceiver;
 
     public class ViewHolder {
         JSONObject jsonObject;
@@ -80,7 +81,7 @@ public class ListAdapter extends BaseAdapter {
         globalViewModel = ViewModelProviders.of(MainActivity.getMainActivityInstance()).get(GlobalViewModel.class);
         this.context = context;
         // As in the grid: every completed download is checked against the holders that started one here.
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Cursor c = globalViewModel.getDownloadManager().query(new DownloadManager.Query());
@@ -96,7 +97,6 @@ public class ListAdapter extends BaseAdapter {
                 c.close();
             }
         };
-        MainActivity.getMainActivityInstance().registerReceiver(broadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     void addItem(JSONObject item) {
@@ -276,6 +276,11 @@ public class ListAdapter extends BaseAdapter {
 
     public void download(ViewHolder holder) {
         holder.downloadId = globalMethods.download(holder.jsonObject);
+        // The receiver listens from this adapter's first download on, so that a new adapter with
+        // each refresh of the list adds none.
+        if (downloadViewHolders.isEmpty()) {
+            MainActivity.getMainActivityInstance().registerReceiver(broadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
         downloadViewHolders.add(holder);
         // GlobalMethods.download marked the id as downloading: the row shows progress and cancel.
         setDownloadState(holder);

@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
         parameters.put("language", Locale.getDefault().getLanguage());
         parameters.put("name", globalViewModel.getDeviceName());
         parameters.put("counter", launchCounter);
-        parameters.put("app_id", R.string.app_name);
+        parameters.put("app_id", getString(R.string.app_name));
         parameters.put("version", globalViewModel.getVersionName());
 
         StringBuilder response = new StringBuilder();

@@ -69,6 +69,7 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
      */
     private List<StaggeredGridHolder> downloadCollectionViewHolders = new ArrayList<StaggeredGridHolder>();
     private OpenFileOnClickListener openFileOnClickListener;
+    private BroadcastReceiver broadcastReceiver;
 
     /**************************************************************************************************
      *
@@ -85,7 +86,7 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
         // downloads known to the manager, and each row is compared against every holder that
         // started one here. Only a row whose id matches a holder and whose status is successful
         // changes anything.
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 DownloadManager.Query query = new DownloadManager.Query();
@@ -156,8 +157,17 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
             }
         };
         // The receiver is registered on the main activity, not on the adapter's context. Each
-        // adapter instance registers its own receiver.
+        // adapter instance registers its own receiver, until the grid lets go of the adapter.
         MainActivity.getMainActivityInstance().registerReceiver(broadcastReceiver, intentFilter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // An adapter that started a download keeps its receiver, which finishes the download.
+        if (downloadCollectionViewHolders.isEmpty()) {
+            MainActivity.getMainActivityInstance().unregisterReceiver(broadcastReceiver);
+        }
     }
 
     void addItem(JSONObject item) {
@@ -368,6 +378,10 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
             if (!iconStyle.equals("")) {
                 globalMethods.setCSS(iconStyle, staggeredGridHolder.icon, context);
             }
+        } else {
+            // A reused holder of an icon item shows the picture again.
+            staggeredGridHolder.image.setVisibility(View.VISIBLE);
+            staggeredGridHolder.icon.setVisibility(View.GONE);
         }
         staggeredGridHolder.title.setText(staggeredGridHolder.jsonObject.optString("name"));
         // The global heading style is applied first, so the item's own title style runs after it.
@@ -610,7 +624,7 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
             // Every type except zip starts the view intent.
             if (!fHolder.jsonObject.optString("download_type").equals("zip")) {
                 target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 MainActivity.getMainActivityInstance().startActivity(target);
             }
         }

@@ -48,8 +48,14 @@ public class DetailScreenTest extends AppTestBase {
         clickRow("Latest news"); // the row names its interface, which answers news n1 (category "event")
         html = html();
         assertTrue(html, html.contains("<h1>Summer festival</h1>") && html.contains("<p class=\"badge\">Event</p>"));
-        assertTrue(StubServer.lastRequest("news").contains("id=n1&cbw="));
-        assertTrue(StubServer.lastRequest("news").endsWith("&Cookie=PHPSESSID=" + model().getDeviceId()));
+        assertTrue(html, html.contains("<p class=\"seats\">120 seats</p>")); // a number fills the template too
+        String news = StubServer.lastRequest("news");
+        assertTrue(news.contains("id=n1&cbw="));
+        assertTrue(news.endsWith("&Cookie=PHPSESSID=" + model().getDeviceId()));
+        System.clearProperty("stub.last.news");
+        SwipeRefreshLayout swipe = pull();
+        waitFor("refreshed detail", () -> StubServer.lastRequest("news") != null && !swipe.isRefreshing());
+        assertEquals("the same address, its parameters once", news, StubServer.lastRequest("news"));
 
         activity.onBackPressed();
         waitForRows("main_root");
@@ -159,6 +165,18 @@ public class DetailScreenTest extends AppTestBase {
         assertFalse(view(R.id.swipe_refresh_content).isEnabled());
         js(() -> page.CBaction("goBack"));
         assertEquals(webApp, model().getCurrentFragment());
+    }
+
+    @Test
+    public void aDetailWhoseRequestFailsStopsItsProgressAndRefresh() {
+        launchApp();
+        clickRow("More");
+        waitForRows("main");
+        clickRow("Broken detail");
+        assertEquals(View.VISIBLE, model().getProgressBar().getVisibility());
+        waitFor("progress bar stopped", () -> model().getProgressBar().getVisibility() == View.GONE);
+        SwipeRefreshLayout swipe = pull();
+        waitFor("refresh stopped", () -> !swipe.isRefreshing());
     }
 
     private Intent started(String action) {

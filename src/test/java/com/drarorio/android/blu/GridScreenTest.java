@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -76,7 +77,13 @@ public class GridScreenTest extends AppTestBase {
         StaggeredGridHolder icon = holder(5);
         assertEquals(View.GONE, icon.image.getVisibility());
         assertEquals(activity.getString(R.string.ti_star), icon.icon.getText().toString());
-        assertEquals(0xFFFF6600, icon.icon.getCurrentTextColor());
+        assertEquals(0xFFFF6600, icon.icon.getCurrentTextColor()); // given as #F60
+        // the icon item's holder, reused for an item without an icon, shows the picture again
+        StaggeredGridAdapter adapter = (StaggeredGridAdapter) grid.getAdapter();
+        adapter.addItem(new JSONObject("{\"name\": \"Plain\", \"collectionview_style\": \"icon\"}"));
+        adapter.bindViewHolder(icon, adapter.getItemCount() - 1);
+        assertEquals(View.VISIBLE, icon.image.getVisibility());
+        assertEquals(View.GONE, icon.icon.getVisibility());
 
         holder(0).itemView.performClick();
         waitFor("detail of the item", () -> model().getCurrentFragment() instanceof FragmentDetail);
@@ -129,6 +136,7 @@ public class GridScreenTest extends AppTestBase {
         launchApp();
         openGrid(null);
         RecyclerView.Adapter<?> before = grid.getAdapter();
+        int receivers = shadowOf(activity.getApplication()).getRegisteredReceivers().size();
         // what a pull does once the spinner has settled (view animations do not run here)
         SwipeRefreshLayout swipe = model().getCurrentFragment().getView().findViewById(R.id.swipe_refresh_grid);
         swipe.setRefreshing(true);
@@ -137,6 +145,7 @@ public class GridScreenTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue("items laid out: " + grid.getChildCount(), grid.getChildCount() > 0);
         assertEquals(before.getItemCount(), grid.getAdapter().getItemCount());
+        assertEquals("the replaced adapter's download receiver goes", receivers, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.drarorio.android.blu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,20 +19,11 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
 /** Issue 3, job 6: the list screen (FragmentList, ListAdapter) and the row actions of onListItemClickGlobal. */
 public class ListScreenTest extends AppTestBase {
-
-    /** Pulls the current list down, as a finger does: the spinner shows and the layout's listener runs. */
-    private SwipeRefreshLayout pull() {
-        SwipeRefreshLayout swipe = model().getCurrentFragment().getView().findViewById(R.id.swipe_refresh_content);
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        return swipe;
-    }
 
     private boolean checked(String name) {
         for (int i = 0; i < list().getAdapter().getCount(); i++) {
@@ -52,10 +42,12 @@ public class ListScreenTest extends AppTestBase {
         assertTrue(home, home.contains("user=demo&filter=&alerts=&cbw=") && home.contains("&cbl=") && home.endsWith("&cbos=android"));
 
         System.clearProperty("stub.last.home");
+        int receivers = shadowOf(activity.getApplication()).getRegisteredReceivers().size();
         SwipeRefreshLayout swipe = pull();
         waitFor("refreshed list", () -> !swipe.isRefreshing());
-        assertNotNull(StubServer.lastRequest("home"));
+        assertEquals("the same address, its parameters once", home, StubServer.lastRequest("home"));
         assertTrue(texts(list()).contains("About us"));
+        assertEquals("no download receiver for a list that downloads nothing", receivers, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
 
         // offline: the notice, OK asks again while still offline, Einstellungen opens the Wi-Fi settings
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -124,11 +116,23 @@ public class ListScreenTest extends AppTestBase {
         assertTrue(checked("Alerts"));
         clickRow("Alerts");
         clickRow("Refresh");
-        waitFor("checkbox cleared", () -> texts(list()).contains("user=demo filter=Berlin alerts=\n"));
+        waitFor("checkbox cleared", () -> texts(list()).contains("user=demo filter=Berlin alerts=no\n"));
         assertFalse(checked("Alerts"));
 
         clickRow("Back");
         waitForRows("main_root");
+    }
+
+    @Test
+    public void aListWhoseRequestFailsStopsItsProgressAndRefresh() {
+        launchApp();
+        clickRow("More");
+        waitForRows("main");
+        clickRow("Broken list");
+        assertEquals(View.VISIBLE, model().getProgressBar().getVisibility());
+        waitFor("progress bar stopped", () -> model().getProgressBar().getVisibility() == View.GONE);
+        SwipeRefreshLayout swipe = pull();
+        waitFor("refresh stopped", () -> !swipe.isRefreshing());
     }
 
     @Test

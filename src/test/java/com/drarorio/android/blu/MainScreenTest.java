@@ -142,7 +142,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void filterButtonTitleFollowsTheStoredFilter() {
+    public void filterButtonTitleFollowsTheStoredFilter() throws JSONException {
         launchApp();
         // filter_title: no setting stored yet, so the <empty> part in the device language (<lid:en>)
         assertEquals(View.VISIBLE, model().getFilterButton().getVisibility());
@@ -155,6 +155,10 @@ public class MainScreenTest extends AppTestBase {
         clickRow("Done");
         waitForRows("main_root");
         assertEquals("Filter: Berlin", model().getFilterButtonText().getText().toString());
+        // a filter_title without markup is the title as it stands
+        activity.onTabbarMenu4Click(null);
+        waitFor("tab 4", () -> "t4_root".equals(model().getCurrentFragment().getTag()));
+        assertEquals("All places", model().getFilterButtonText().getText().toString());
     }
 
     @Test
@@ -207,6 +211,7 @@ public class MainScreenTest extends AppTestBase {
             int hits = before + start;
             waitFor("hit " + start, () -> StubServer.analyticsHits("YOUR_TRACKING_ID") == hits);
             assertEquals(start, counter());
+            assertTrue(StubServer.lastRequest("analytics").contains("app_id=Blu"));
             controller.pause().stop().destroy();
         }
     }
