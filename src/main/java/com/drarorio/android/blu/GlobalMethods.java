@@ -1197,7 +1197,7 @@ public class GlobalMethods {
                 case "background-color":
                     String bgcolor = arrPropertySingle[1].trim();
                     if (bgcolor.length() == 4) {
-                        bgcolor = bgcolor + bgcolor.substring(bgcolor.indexOf("#") + 1);
+                        bgcolor = bgcolor.replaceAll("([0-9a-fA-F])", "$1$1");
                     }
                     view.setBackgroundColor(Color.parseColor(bgcolor.substring(0, 7)));
                     if (bgcolor.length() > 7) {

@@ -78,6 +78,7 @@ public class GridScreenTest extends AppTestBase {
         assertEquals(View.GONE, icon.image.getVisibility());
         assertEquals(activity.getString(R.string.ti_star), icon.icon.getText().toString());
         assertEquals(0xFFFF6600, icon.icon.getCurrentTextColor()); // given as #F60
+        assertEquals(0xFFFFEECC, ((ColorDrawable) icon.backgroundColor.getBackground()).getColor()); // given as #FEC
         // the icon item's holder, reused for an item without an icon, shows the picture again
         StaggeredGridAdapter adapter = (StaggeredGridAdapter) grid.getAdapter();
         adapter.addItem(new JSONObject("{\"name\": \"Plain\", \"collectionview_style\": \"icon\"}"));
