@@ -97,9 +97,9 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Pulls the current list or detail down, as a finger does: the spinner shows and the layout's listener runs. */
-    protected SwipeRefreshLayout pull() {
-        SwipeRefreshLayout swipe = model().getCurrentFragment().getView().findViewById(R.id.swipe_refresh_content);
+    /** Pulls the current screen's refresh layout down, as a finger does: the spinner shows and the layout's listener runs. */
+    protected SwipeRefreshLayout pull(int layoutId) {
+        SwipeRefreshLayout swipe = model().getCurrentFragment().getView().findViewById(layoutId);
         swipe.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         return swipe;

@@ -53,7 +53,7 @@ public class DetailScreenTest extends AppTestBase {
         assertTrue(news.contains("id=n1&cbw="));
         assertTrue(news.endsWith("&Cookie=PHPSESSID=" + model().getDeviceId()));
         System.clearProperty("stub.last.news");
-        SwipeRefreshLayout swipe = pull();
+        SwipeRefreshLayout swipe = pull(R.id.swipe_refresh_content);
         waitFor("refreshed detail", () -> StubServer.lastRequest("news") != null && !swipe.isRefreshing());
         assertEquals("the same address, its parameters once", news, StubServer.lastRequest("news"));
 
@@ -175,7 +175,7 @@ public class DetailScreenTest extends AppTestBase {
         clickRow("Broken detail");
         assertEquals(View.VISIBLE, model().getProgressBar().getVisibility());
         waitFor("progress bar stopped", () -> model().getProgressBar().getVisibility() == View.GONE);
-        SwipeRefreshLayout swipe = pull();
+        SwipeRefreshLayout swipe = pull(R.id.swipe_refresh_content);
         waitFor("refresh stopped", () -> !swipe.isRefreshing());
     }
 

@@ -9,8 +9,6 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -24,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the collection grid of tab 2: styles and sizes, css, icons, item click, and a media item's downloads. */
 public class GridScreenTest extends AppTestBase {
@@ -139,9 +136,7 @@ public class GridScreenTest extends AppTestBase {
         RecyclerView.Adapter<?> before = grid.getAdapter();
         int receivers = shadowOf(activity.getApplication()).getRegisteredReceivers().size();
         // what a pull does once the spinner has settled (view animations do not run here)
-        SwipeRefreshLayout swipe = model().getCurrentFragment().getView().findViewById(R.id.swipe_refresh_grid);
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        pull(R.id.swipe_refresh_grid);
         openGrid(before);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue("items laid out: " + grid.getChildCount(), grid.getChildCount() > 0);

@@ -43,7 +43,7 @@ public class ListScreenTest extends AppTestBase {
 
         System.clearProperty("stub.last.home");
         int receivers = shadowOf(activity.getApplication()).getRegisteredReceivers().size();
-        SwipeRefreshLayout swipe = pull();
+        SwipeRefreshLayout swipe = pull(R.id.swipe_refresh_content);
         waitFor("refreshed list", () -> !swipe.isRefreshing());
         assertEquals("the same address, its parameters once", home, StubServer.lastRequest("home"));
         assertTrue(texts(list()).contains("About us"));
@@ -54,7 +54,7 @@ public class ListScreenTest extends AppTestBase {
         NetworkInfo online = cm.getActiveNetworkInfo();
         ShadowConnectivityManager net = shadowOf(cm);
         net.setActiveNetworkInfo(null);
-        pull();
+        pull(R.id.swipe_refresh_content);
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(texts(notice.getWindow().getDecorView()).startsWith("Hinweis\nEs besteht anscheindend keine Verbindung"));
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -131,7 +131,7 @@ public class ListScreenTest extends AppTestBase {
         clickRow("Broken list");
         assertEquals(View.VISIBLE, model().getProgressBar().getVisibility());
         waitFor("progress bar stopped", () -> model().getProgressBar().getVisibility() == View.GONE);
-        SwipeRefreshLayout swipe = pull();
+        SwipeRefreshLayout swipe = pull(R.id.swipe_refresh_content);
         waitFor("refresh stopped", () -> !swipe.isRefreshing());
     }
 
