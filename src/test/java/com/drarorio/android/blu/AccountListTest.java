@@ -8,7 +8,7 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.junit.Test;
 
-/** Job 2: the account list, picking an account, reloading it and coming back to it. */
+/** The account list, picking an account, reloading it and coming back to it. */
 public class AccountListTest extends AppTestBase {
 
     @Test

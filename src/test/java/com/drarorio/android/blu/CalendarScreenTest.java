@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
 import stubs.StubServer;
 
-/** Job 13: the calendar tab: events by day with the configured weekday names, picking a day, search, event click. */
+/** The calendar tab: events by day with the configured weekday names, picking a day, search, event click. */
 public class CalendarScreenTest extends AppTestBase {
 
     private String detailHtml() {

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
-/** Job 7: the detail screen (content, templates, header, modal sheet, web app, file chooser) and the page's JS bridge. */
+/** The detail screen (content, templates, header, modal sheet, web app, file chooser) and the page's JS bridge. */
 public class DetailScreenTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3, jobs 10 and 11: downloads in a list and the downloads list; favourites marked through the JS bridge. */
+/** Downloads in a list and the downloads list; favourites marked through the JS bridge. */
 public class DownloadsTest extends AppTestBase {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 8: the entry view ("Welcome"): its two images and four styled buttons with their actions. */
+/** The entry view ("Welcome"): its two images and four styled buttons with their actions. */
 public class EntryViewTest extends AppTestBase {
 
     @Test

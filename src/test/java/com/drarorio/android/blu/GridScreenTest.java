@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 9: the collection grid of tab 2: styles and sizes, css, icons, item click, and a media item's downloads. */
+/** The collection grid of tab 2: styles and sizes, css, icons, item click, and a media item's downloads. */
 public class GridScreenTest extends AppTestBase {
     private RecyclerView grid;
 

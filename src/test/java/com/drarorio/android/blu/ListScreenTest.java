@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
 
-/** Issue 3, job 6: the list screen (FragmentList, ListAdapter) and the row actions of onListItemClickGlobal. */
+/** The list screen (FragmentList, ListAdapter) and the row actions of onListItemClickGlobal. */
 public class ListScreenTest extends AppTestBase {
 
     private boolean checked(String name) {

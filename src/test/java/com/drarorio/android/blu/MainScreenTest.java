@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import stubs.StubServer;
 
-/** Issue 10, the main screen: tabs and back (job 3), search and filter (4), option menu and right button (5), push (16), launch counter (17). */
+/** The main screen: tabs and back, search and filter, option menu and right button, push, launch counter. */
 public class MainScreenTest extends AppTestBase {
     private static final int SELECTED = 0xFF0A7CFF;
     private static final int NORMAL = 0xFF8E8E93;

@@ -9,7 +9,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Job 12: the map tab: its points from the interface, the option menu's own position and the location permission. */
+/** The map tab: its points from the interface, the option menu's own position and the location permission. */
 public class MapScreenTest extends AppTestBase {
 
     @Test

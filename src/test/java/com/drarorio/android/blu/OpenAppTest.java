@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 1: open the app by its authcode, from the backend and then from the cache. */
+/** Opening the app by its authcode, from the backend and then from the cache. */
 public class OpenAppTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 14: photo upload from the option menu: camera permission denied and granted, photo, scaling, upload, answer. */
+/** Photo upload from the option menu: camera permission denied and granted, photo, scaling, upload, answer. */
 public class PhotoUploadTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
 import stubs.StubServer;
 
-/** Job 15: the QR scanner: doScanner starts ScanActivity, its result opens the configuration_scanner interface. */
+/** The QR scanner: doScanner starts ScanActivity, its result opens the configuration_scanner interface. */
 public class ScannerTest extends AppTestBase {
 
     @Test
