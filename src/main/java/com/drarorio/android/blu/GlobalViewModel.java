@@ -176,17 +176,17 @@ public class GlobalViewModel extends ViewModel {
         this.currentFragment = new Fragment();
 
         // Toolbar configurations and variables
-        this.toolbar = (Toolbar) MainActivity.getMainActivityInstance().findViewById(R.id.toolbar);
-        this.toolbarTitle = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarTitle);
-        this.mToolbarLogo = (ImageView) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarLogo);
-        this.mToolbarButton = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarButton);
-        this.mToolbarButtonThemify = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarButtonThemify);
-        this.mToolbarOptionMenuButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarOptionMenuButton);
-        this.mToolbarReloadButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarReloadButton);
-        this.mToolbarBackButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarBackButton);
-        this.mToolbarLoadApplistButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarLoadApplistButton);
-        this.fullscreenOptionMenuButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.fullscreenOptionMenuButton);
-        this.fullscreenReloadButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.fullscreenReloadButton);
+        this.toolbar = MainActivity.getMainActivityInstance().findViewById(R.id.toolbar);
+        this.toolbarTitle = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarTitle);
+        this.mToolbarLogo = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarLogo);
+        this.mToolbarButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarButton);
+        this.mToolbarButtonThemify = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarButtonThemify);
+        this.mToolbarOptionMenuButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarOptionMenuButton);
+        this.mToolbarReloadButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarReloadButton);
+        this.mToolbarBackButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarBackButton);
+        this.mToolbarLoadApplistButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarLoadApplistButton);
+        this.fullscreenOptionMenuButton = MainActivity.getMainActivityInstance().findViewById(R.id.fullscreenOptionMenuButton);
+        this.fullscreenReloadButton = MainActivity.getMainActivityInstance().findViewById(R.id.fullscreenReloadButton);
         // 0 is not a valid Android resource ID, so a reader can treat it as "no icon set".
         this.toolbarIconID = 0;  // Default ID
         this.toolbar2IconID = 0;  // Default ID
@@ -197,21 +197,21 @@ public class GlobalViewModel extends ViewModel {
         this.fragment4Option = false;
 
         // Tabbar configurations and variables
-        this.mTabbar = (LinearLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbar);
-        this.mTabbarMenu1 = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu1);
-        this.mTabbarMenu2 = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu2);
-        this.mTabbarMenu3 = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu3);
-        this.mTabbarMenu4 = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu4);
-        this.mSpaceTabbarMenu1 = (Space) MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu1);
-        this.mSpaceTabbarMenu2 = (Space) MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu2);
-        this.mSpaceTabbarMenu3 = (Space) MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu3);
+        this.mTabbar = MainActivity.getMainActivityInstance().findViewById(R.id.tabbar);
+        this.mTabbarMenu1 = MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu1);
+        this.mTabbarMenu2 = MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu2);
+        this.mTabbarMenu3 = MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu3);
+        this.mTabbarMenu4 = MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu4);
+        this.mSpaceTabbarMenu1 = MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu1);
+        this.mSpaceTabbarMenu2 = MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu2);
+        this.mSpaceTabbarMenu3 = MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu3);
         this.showTabbar = false;
 
         // Searchbar configurations and variables
-        this.searchbar = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.searchbar);
-        this.relativeLayoutSearchbar = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.relativeLayoutSearchBar);
-        this.editTextSearch = (EditText) MainActivity.getMainActivityInstance().findViewById(R.id.editTextSearch);                          // Für die Suche
-        this.textViewCancel = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.textViewCancel);                          // Für Abbrechen
+        this.searchbar = MainActivity.getMainActivityInstance().findViewById(R.id.searchbar);
+        this.relativeLayoutSearchbar = MainActivity.getMainActivityInstance().findViewById(R.id.relativeLayoutSearchBar);
+        this.editTextSearch = MainActivity.getMainActivityInstance().findViewById(R.id.editTextSearch);                          // Für die Suche
+        this.textViewCancel = MainActivity.getMainActivityInstance().findViewById(R.id.textViewCancel);                          // Für Abbrechen
         // Fetched once from the activity and returned as-is by getImm.
         this.imm = (InputMethodManager) MainActivity.getMainActivityInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
         this.fragment1SearchActive = false;
@@ -220,8 +220,8 @@ public class GlobalViewModel extends ViewModel {
         this.fragment4SearchActive = false;
 
         // Filter Button configurations and variables
-        this.filterButton = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.filterButton);
-        this.filterButtonText = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.filterButtonText);
+        this.filterButton = MainActivity.getMainActivityInstance().findViewById(R.id.filterButton);
+        this.filterButtonText = MainActivity.getMainActivityInstance().findViewById(R.id.filterButtonText);
         this.fragment1FilterButtonActive = false;
         this.fragment2FilterButtonActive = false;
         this.fragment3FilterButtonActive = false;
@@ -243,7 +243,7 @@ public class GlobalViewModel extends ViewModel {
                 .cacheOnDisc()
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .build();
-        this.progressBar = (LinearLayout) MainActivity.getMainActivityInstance().findViewById(R.id.progressBar);
+        this.progressBar = MainActivity.getMainActivityInstance().findViewById(R.id.progressBar);
 
         // Download Manager
         this.downloadManager = (DownloadManager) MainActivity.getMainActivityInstance().getSystemService(Context.DOWNLOAD_SERVICE);
