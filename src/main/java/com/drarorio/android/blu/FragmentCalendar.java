@@ -255,7 +255,7 @@ public class FragmentCalendar extends BottomSheetDialogFragment implements Adapt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        this.globalMethods.onListItemClickGlobal(this.shownIndexes.get(i));
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        this.globalMethods.onListItemClickGlobal(this.shownIndexes.get(position));
     }
 }

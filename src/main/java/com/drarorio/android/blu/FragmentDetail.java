@@ -201,7 +201,7 @@ public class FragmentDetail extends BottomSheetDialogFragment {
                         }
 
                         @Override
-                        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                         }
                     });
                 }

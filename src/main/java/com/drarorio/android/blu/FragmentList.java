@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -62,14 +63,14 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Bundle arguments;
+        Bundle arguments = getArguments();
         // These defaults survive only when there is no arguments bundle. Absent keys in a bundle
         // set the fields to null, which is why interfaceLink is null-checked later.
         this.interfaceLink = "";
         this.interfaceParameter = "";
         this.headerTitle = "";
         this.headerTextButtonRight = "";
-        if (getArguments() != null && (arguments = getArguments()) != null) {
+        if (arguments != null) {
             this.interfaceLink = arguments.getString("interface");
             this.interfaceParameter = arguments.getString("interface_parameter");
             this.headerTitle = arguments.getString("header_title");
@@ -105,8 +106,7 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
         // Every resume reloads the content and scrolls back to the top.
         refreshContent(0, 0);
         if (this.globalViewModel.getEditTextSearch().isFocused()) {
-            // The flag value 1 is InputMethodManager.SHOW_IMPLICIT.
-            this.globalViewModel.getImm().showSoftInput(this.globalViewModel.getEditTextSearch(), 1);
+            this.globalViewModel.getImm().showSoftInput(this.globalViewModel.getEditTextSearch(), InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
@@ -203,11 +203,11 @@ public class FragmentList extends BottomSheetDialogFragment implements AdapterVi
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        // i is the row position in the adapter, which holds only the shown entries: the click goes
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        // position is the row in the adapter, which holds only the shown entries: the click goes
         // to that entry's index in jsonContentArray.
         int index = 0;
-        while (index < this.jsonContentArray.length() && this.jsonContentArray.opt(index) != adapterView.getItemAtPosition(i)) {
+        while (index < this.jsonContentArray.length() && this.jsonContentArray.opt(index) != adapterView.getItemAtPosition(position)) {
             index++;
         }
         this.globalMethods.onListItemClickGlobal(index);

@@ -4,6 +4,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -502,8 +504,7 @@ public class MainActivity extends AppCompatActivity {
 
         globalViewModel.getTextViewCancel().setVisibility(View.VISIBLE);
         globalViewModel.getEditTextSearch().requestFocus();
-        // The flag value 1 is InputMethodManager.SHOW_IMPLICIT.
-        globalViewModel.getImm().showSoftInput(globalViewModel.getEditTextSearch(), 1);
+        globalViewModel.getImm().showSoftInput(globalViewModel.getEditTextSearch(), InputMethodManager.SHOW_IMPLICIT);
         globalViewModel.getTabbar().setVisibility(View.GONE);
 
         if (globalViewModel.getCurrentFragment().getClass().getSimpleName().equals("FragmentCalendar")) {
@@ -678,11 +679,11 @@ public class MainActivity extends AppCompatActivity {
 
         // Request code 1 is shared by the camera, location and download requests. Which action
         // resumes is chosen by the current fragment's class name. Only the first result is
-        // checked; 0 is PackageManager.PERMISSION_GRANTED.
+        // checked.
         if (requestCode == 1) {
             // An empty result array, as after a cancelled request, is handled as a denial. A
             // denial is recorded only for FragmentAdd2photo.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (globalViewModel.getCurrentFragment().getClass().getSimpleName().equals("FragmentAdd2photo")) {
                     ((FragmentAdd2photo) globalViewModel.getCurrentFragment()).openCamera();
                 }

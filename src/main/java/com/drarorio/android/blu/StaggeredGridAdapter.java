@@ -458,9 +458,9 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
     // Returns Style of GridView item for specific index.
     @Override
     public int getItemViewType(int index) {
-        // Any unknown style or size leaves 0, which is TYPE_STANDARD and uses the standard layout.
+        // Any unknown style or size leaves TYPE_STANDARD, which uses the standard layout.
         // This includes a news item with an unrecognised size.
-        int viewType = 0;
+        int viewType = TYPE_STANDARD;
         try {
             switch (jsonGridItemArray.getJSONObject(index).optString("collectionview_style")) {
                 case "":
