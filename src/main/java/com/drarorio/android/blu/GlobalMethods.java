@@ -264,7 +264,7 @@ public class GlobalMethods {
         if (globalViewModel.getJsonLayoutConfig().optString("status_color").equals("dark")) {
             MainActivity.getMainActivityInstance().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else if (globalViewModel.getJsonLayoutConfig().optString("status_color").equals("light")) {
-            MainActivity.getMainActivityInstance().getWindow().getDecorView().setSystemUiVisibility(0);
+            MainActivity.getMainActivityInstance().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
         if (!globalViewModel.getJsonLayoutConfig().optString("header_item_color").equals("")) {
             int header_item_color = Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("header_item_color"));
@@ -1557,7 +1557,7 @@ public class GlobalMethods {
     }
 
     void storeJSONArrayToPreferences(String arrayName, JSONArray jsonArray) {
-        SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(arrayName, 0);
+        SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(arrayName, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEdit1 = sharedPreferences.edit();
         // das JSONArray wird nun mit Key arrayName in den Preferences abgespeichert
         mEdit1.putString(arrayName, jsonArray.toString());
@@ -1566,7 +1566,7 @@ public class GlobalMethods {
     }
 
     private void storeJSONObjectToPreferences(String objectName, JSONObject jsonObject) {
-        SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(objectName, 0);
+        SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(objectName, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEdit1 = sharedPreferences.edit();
         // das JSONObject wird nun mit Key objectName in den Preferences abgespeichert
         mEdit1.putString(objectName, jsonObject.toString());
@@ -1582,7 +1582,7 @@ public class GlobalMethods {
             e.printStackTrace();
         }
 
-        SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(preferenceName, 0);
+        SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEdit1 = sharedPreferences.edit();
         // string wird nun mit dem Key preferenceName in Preferences abgespeichert
         mEdit1.putString(preferenceName, str_decoded);
@@ -1592,7 +1592,7 @@ public class GlobalMethods {
 
     /* RESTORE JSON ARRAY */
     JSONArray getJSONArrayFromPreferences(String arrayName) {
-        SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(arrayName, 0);
+        SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(arrayName, Context.MODE_PRIVATE);
         JSONArray a = null;
         try {
             // an den DefaultValue "[]" ist zu denken, damit nicht das ganze Array erneut aufgebaut werden muss. Sonst muss bei einem null-Array überprüft werden.
@@ -1604,7 +1604,7 @@ public class GlobalMethods {
     }
 
     private JSONObject getJSONObjectFromPreferences(String objectName) {
-        SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(objectName, 0);
+        SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(objectName, Context.MODE_PRIVATE);
         JSONObject a = null;
         try {
             a = new JSONObject(sharedPreferences.getString(objectName, "{}"));
@@ -1615,7 +1615,7 @@ public class GlobalMethods {
     }
 
     String getStringFromPreferences(String objectName) {
-        SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(objectName, 0);
+        SharedPreferences sharedPreferences = MainActivity.getMainActivityInstance().getSharedPreferences(objectName, Context.MODE_PRIVATE);
         return sharedPreferences.getString(objectName, "");
     }
 

@@ -271,8 +271,7 @@ public class MainActivity extends AppCompatActivity {
             // For HTTP error statuses getInputStream throws IOException, which is caught below.
             InputStream in = httpconn.getInputStream();
             //Lesen der Daten aus dem InputStream
-            BufferedReader reader = null;
-            reader = new BufferedReader(new InputStreamReader(in));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line= "";
             while ((line = reader.readLine()) != null) {
                 response.append(line);
