@@ -60,13 +60,6 @@ public class FragmentStaggeredGrid extends BottomSheetDialogFragment {
         refreshContent();
     }
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The grid lets go of its adapter, which then lets go of its download receiver.
-        recyclerView.setAdapter(null);
-    }
-
     private void refreshContent() {
         if (!globalMethods.isConnectedToInternet()) {
             new AlertDialog.Builder(MainActivity.getMainActivityInstance()).setTitle("Hinweis")

@@ -81,7 +81,6 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
         globalViewModel = ViewModelProviders.of(MainActivity.getMainActivityInstance()).get(GlobalViewModel.class);
         globalMethods = new GlobalMethods();
         this.context = context;
-        IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // Handles every completed download in the system broadcast. The empty query returns all
         // downloads known to the manager, and each row is compared against every holder that
         // started one here. Only a row whose id matches a holder and whose status is successful
@@ -156,18 +155,6 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
                 c.close();
             }
         };
-        // The receiver is registered on the main activity, not on the adapter's context. Each
-        // adapter instance registers its own receiver, until the grid lets go of the adapter.
-        MainActivity.getMainActivityInstance().registerReceiver(broadcastReceiver, intentFilter);
-    }
-
-    @Override
-    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
-        super.onDetachedFromRecyclerView(recyclerView);
-        // An adapter that started a download keeps its receiver, which finishes the download.
-        if (downloadCollectionViewHolders.isEmpty()) {
-            MainActivity.getMainActivityInstance().unregisterReceiver(broadcastReceiver);
-        }
     }
 
     void addItem(JSONObject item) {
@@ -517,6 +504,11 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
      */
     public void download(StaggeredGridHolder downloadCollectionViewHolder) {
         downloadCollectionViewHolder.downloadId = globalMethods.download(downloadCollectionViewHolder.jsonObject);
+        // The receiver is registered on the main activity, not on the adapter's context, from this
+        // adapter's first download on, so that a new adapter with each answer adds none.
+        if (downloadCollectionViewHolders.isEmpty()) {
+            MainActivity.getMainActivityInstance().registerReceiver(broadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
         downloadCollectionViewHolders.add(downloadCollectionViewHolder);
         Log.i("_downloadId", "download: " + downloadCollectionViewHolder.downloadId);
         downloadCollectionViewHolder.rightIcon.setText(R.string.ti_na);

@@ -141,7 +141,7 @@ public class GridScreenTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue("items laid out: " + grid.getChildCount(), grid.getChildCount() > 0);
         assertEquals(before.getItemCount(), grid.getAdapter().getItemCount());
-        assertEquals("the replaced adapter's download receiver goes", receivers, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
+        assertEquals("no download receiver for a grid that downloads nothing", receivers, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test
